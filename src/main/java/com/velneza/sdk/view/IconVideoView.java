@@ -110,10 +110,12 @@ public class IconVideoView extends VelneZaWebView implements VelneZaVideoWebView
 
     private void addViewListeners(){
         addAdViewListener(this);
+        addOnAttachStateChangeListener(this);
     }
 
     private void removeViewListeners(){
         removeAdViewListener(this);
+        removeOnAttachStateChangeListener(this);
     }
 
     /**

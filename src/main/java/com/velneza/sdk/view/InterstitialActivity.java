@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.os.Build;
 import android.os.Bundle;
@@ -121,6 +122,10 @@ public class InterstitialActivity extends BaseAdActivity implements VelneZaAdVie
 
         Button debugButton = new Button(this);
         Button buttonRefresh = new Button(this);
+        debugButton.setText("Rotate");
+        buttonRefresh.setText("Replay");
+        debugButton.setTextColor(Color.WHITE);
+        buttonRefresh.setTextColor(Color.WHITE);
 
         // setBackground exists only from API 16 (Jelly Bean); older versions need
         // setBackgroundDrawable.

@@ -255,7 +255,7 @@ public class VideoAdActivity extends BaseAdActivity implements VelneZaVideoWebVi
             intent.putExtra(INTENT_PARAM_AD_UNIT, adUnitId);
         }
         if (device != null) {
-            intent.putExtra(INTENT_PARAM_PLATFORM, device);
+            intent.putExtra(INTENT_PARAM_PLATFORM, device.name());
         }
         intent.putExtra(INTENT_PARAM_DEBUG, debug);
         intent.putExtra(INTENT_PARAM_REWARDED, isRewarded);

@@ -1,0 +1,8 @@
+package com.velneza.sdk;
+
+public class Listeners {
+
+    public interface IconViewListener {
+        void onIconViewClick();
+    }
+}

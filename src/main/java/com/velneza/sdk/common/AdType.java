@@ -1,0 +1,5 @@
+package com.velneza.sdk.common;
+
+public enum AdType {
+    VIDEO_ICON, ICON, INTERSTITIAL, VIDEO
+}

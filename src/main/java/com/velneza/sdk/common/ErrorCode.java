@@ -1,0 +1,5 @@
+package com.velneza.sdk.common;
+
+public enum ErrorCode {
+    NETWORK_ERROR
+}
