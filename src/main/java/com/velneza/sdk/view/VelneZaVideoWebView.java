@@ -7,7 +7,6 @@ import com.velneza.sdk.utils.OfferData;
 import com.velneza.sdk.utils.OfferRedirectData;
 
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * The page of a full-screen video ad, which plays as the SDK tells it.
@@ -20,7 +19,6 @@ public class VelneZaVideoWebView extends VelneZaWebView {
         void onReplayVideoPress(VelneZaVideoWebView view);
     }
 
-    private List<VideoListener> mVideoListeners = new ArrayList<>();
     private Boolean mWasStartPlaying = false;
 
     public VelneZaVideoWebView(Context context) {
@@ -32,12 +30,10 @@ public class VelneZaVideoWebView extends VelneZaWebView {
     }
 
     /**
-     * The listener also hears the ad view's events.
+     * The listener also hears the ad view's events; an ad-view listener that is a VideoListener
+     * hears the video's.
      */
     public void addVideoAdListener(VideoListener listener) {
-        if (!mVideoListeners.contains(listener)) {
-            mVideoListeners.add(listener);
-        }
         addAdViewListener(listener);
     }
 
@@ -82,15 +78,19 @@ public class VelneZaVideoWebView extends VelneZaWebView {
 
     @Override
     protected void videoEnded() {
-        for (VideoListener l : new ArrayList<>(mVideoListeners)) {
-            l.onEndVideo(this);
+        for (VelneZaAdViewListener l : new ArrayList<>(mAdListeners)) {
+            if (l instanceof VideoListener) {
+                ((VideoListener) l).onEndVideo(this);
+            }
         }
     }
 
     @Override
     protected void replay() {
-        for (VideoListener l : new ArrayList<>(mVideoListeners)) {
-            l.onReplayVideoPress(this);
+        for (VelneZaAdViewListener l : new ArrayList<>(mAdListeners)) {
+            if (l instanceof VideoListener) {
+                ((VideoListener) l).onReplayVideoPress(this);
+            }
         }
     }
 }

@@ -64,10 +64,6 @@ public class InterstitialActivityTest {
         mRedirects.stop(0);
     }
 
-    private static ViewGroup layoutOf(Activity screen) {
-        return (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
-    }
-
     @Test
     public void showLoadsTheAdAndEndsWithTheClickOrClose() throws Exception {
         String html = "<a data-offer-id=\"o1\" data-offer-url=\"https://offers.test/1\" data-redirect-url=\"" + mRedirectsUrl + "/a\">";
@@ -88,7 +84,7 @@ public class InterstitialActivityTest {
 
         ActivityController<InterstitialActivity> controller = Robolectric.buildActivity(InterstitialActivity.class, started.intent).setup();
         InterstitialActivity screen = controller.get();
-        InterstitialView view = (InterstitialView) layoutOf(screen).getChildAt(0);
+        InterstitialView view = (InterstitialView) TestSupport.layoutOf(screen).getChildAt(0);
         assertEquals(html, TestSupport.html(view));
         Point size = new Point();
         screen.getWindowManager().getDefaultDisplay().getRealSize(size);
@@ -109,7 +105,7 @@ public class InterstitialActivityTest {
         assertTrue(shadowOf(view.getWebView()).wasDestroyCalled());
 
         InterstitialActivity closed = Robolectric.buildActivity(InterstitialActivity.class, started.intent).setup().get();
-        TestSupport.page(() -> TestSupport.bridge((VelneZaWebView) layoutOf(closed).getChildAt(0)).close());
+        TestSupport.page(() -> TestSupport.bridge((VelneZaWebView) TestSupport.layoutOf(closed).getChildAt(0)).close());
         assertTrue(closed.isFinishing());
         assertEquals(InterstitialActivity.RESULT_CLOSED, shadowOf(closed).getResultCode());
     }
@@ -117,10 +113,10 @@ public class InterstitialActivityTest {
     @Test
     public void debugPanelRotatesAndReplaysThePage() {
         Intent intent = new Intent().putExtra(InterstitialActivity.INTENT_PARAM_AD_HTML_CONTENT, "<p>ad</p>");
-        assertEquals(1, layoutOf(Robolectric.buildActivity(InterstitialActivity.class, intent).setup().get()).getChildCount());
+        assertEquals(1, TestSupport.layoutOf(Robolectric.buildActivity(InterstitialActivity.class, intent).setup().get()).getChildCount());
 
         GlobalSettings.getInstance().setDebug(true);
-        ViewGroup layout = layoutOf(Robolectric.buildActivity(InterstitialActivity.class, intent).setup().get());
+        ViewGroup layout = TestSupport.layoutOf(Robolectric.buildActivity(InterstitialActivity.class, intent).setup().get());
         InterstitialView view = (InterstitialView) layout.getChildAt(0);
         Button rotate = (Button) ((ViewGroup) layout.getChildAt(1)).getChildAt(0);
         Button replay = (Button) ((ViewGroup) layout.getChildAt(1)).getChildAt(1);

@@ -3,7 +3,9 @@ package com.velneza.sdk.view;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.view.ViewGroup;
 
 import com.velneza.sdk.common.AdType;
 import com.velneza.sdk.common.ErrorCode;
@@ -53,6 +55,13 @@ class TestSupport {
     static void page(Runnable call) {
         call.run();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The layout that a screen set as its content.
+     */
+    static ViewGroup layoutOf(Activity screen) {
+        return (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
     }
 
     static String html(VelneZaWebView view) {
