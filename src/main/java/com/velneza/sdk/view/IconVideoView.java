@@ -115,7 +115,6 @@ public class IconVideoView extends VelneZaWebView implements VelneZaVideoWebView
 
     private void removeViewListeners(){
         removeAdViewListener(this);
-        removeOnAttachStateChangeListener(this);
     }
 
     /**
