@@ -52,9 +52,10 @@ public class IconVideoView extends VelneZaWebView implements VelneZaVideoWebView
     Handler checkIconHandler = new Handler();
     /**
      * Two-step cycle driven by the two flags. With the refresh flag clear it re-caches and posts
-     * itself again after 15 s with both flags set; that next run calls show(). A run with the
-     * refresh flag set but no pending show schedules the next 30-minute check and clears both
-     * flags. When mVideoAd is null nothing is posted, so the cycle stops.
+     * itself again after 15 s with both flags set; that next run calls show() and, once it shows,
+     * schedules the next 30-minute check in place of any pending one. A run with the refresh flag
+     * set but no pending show schedules the next 30-minute check and clears both flags. When
+     * mVideoAd is null nothing is posted, so the cycle stops.
      */
     private Runnable checkIconRunnableCode = new Runnable() {
         @Override
@@ -73,7 +74,10 @@ public class IconVideoView extends VelneZaWebView implements VelneZaVideoWebView
                 }
             } else {
                 if (needToShowIconeVideoAfterCachPeriod){
-                    show();
+                    if (show()){
+                        checkIconHandler.removeCallbacks(checkIconRunnableCode);
+                        checkIconHandler.postDelayed(checkIconRunnableCode,CHECK_ICON_VIDEO_PERIOD);
+                    }
                 } else {
                     checkIconHandler.postDelayed(checkIconRunnableCode,CHECK_ICON_VIDEO_PERIOD);
                     needToShowIconeVideoAfterCachPeriod = false;

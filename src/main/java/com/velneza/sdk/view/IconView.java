@@ -109,18 +109,17 @@ public class IconView extends FrameLayout implements IconViewListener{
         } else if (!mIconVideoView.isReady() && !mIconImageView.isReady()) {
             AgLog.d("Icon is not ready yet, please try again.");
         } else {
-            // Randomly pick the video or the image icon; fall back to the image when the video is not ready
+            // Randomly pick the video or the image icon; each falls back to the other when not ready
             int randNum = new Random().nextInt(2);
             // Cases fall through on purpose: case 0 goes on to case 1 when the video is not ready,
-            // and case 1 always breaks because showIconImageView returns true. nextInt(2) yields
-            // only 0 or 1, so default is never reached.
+            // and case 1 goes on to default, which shows the video, when the image is not ready.
             switch(randNum){
                 case 0:
                     if (showIconVideoView()){break;}
                 case 1:
-                    if (showIconImageView()) {break;}
+                    if (mIconImageView.isReady() && showIconImageView()) {break;}
                 default:
-                    if (showIconImageView()){break;}
+                    if (showIconVideoView()){break;}
             }
             result = true;
         }
@@ -178,7 +177,9 @@ public class IconView extends FrameLayout implements IconViewListener{
     }
 
     public void destroy() {
-        // Listeners are detached from both children before they are destroyed.
+        // A pending toggle is dropped, and listeners are detached from both children before they
+        // are destroyed.
+        mDelayedContentSetter.removeCallbacksAndMessages(null);
         if (mIconVideoView != null && mIconImageView != null){
             mIconVideoView.removeIconViewListener();
             mIconImageView.removeIconViewListener();

@@ -50,9 +50,9 @@ public class InterstitialActivity extends BaseAdActivity implements VelneZaAdVie
 
 
     @Override
-    protected void onStop() {
-        super.onStop();
-        // The view is destroyed on every stop, not only when the activity finishes.
+    protected void onDestroy() {
+        super.onDestroy();
+        // The view is destroyed with the screen, so a screen left and returned to keeps its ad.
         mInterstitialView.destroy();
     }
 

@@ -64,6 +64,7 @@ public class VideoAdActivity extends BaseAdActivity implements VelneZaVideoWebVi
     private Handler mDelayedContentSetter = new Handler();
     private String TAG = "VideoAdActivity";
     private int previousVolume = 0;
+    private SettingsContentObserver mSettingsContentObserver;
 
 
     public class SettingsContentObserver extends ContentObserver {
@@ -184,8 +185,8 @@ public class VideoAdActivity extends BaseAdActivity implements VelneZaVideoWebVi
     protected void onPostResume() {
         super.onPostResume();
         // On the first resume, playback waits 1000 ms and then sends the orientation and side
-        // captured at launch before starting. Later resumes continue playback unless the video has
-        // ended.
+        // captured at launch before starting; a pause before then cancels the wait, and the next
+        // resume waits again. Later resumes continue playback unless the video has ended.
         if (!mVideoFrag.getVideoView().isWasStartPlaying()) {
             mDelayedContentSetter.postDelayed(new Runnable() {
                 @Override
@@ -205,7 +206,14 @@ public class VideoAdActivity extends BaseAdActivity implements VelneZaVideoWebVi
     @Override
     protected void onPause() {
         super.onPause();
+        mDelayedContentSetter.removeCallbacksAndMessages(null);
         mVideoFrag.getVideoView().pausePlayback();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        getApplicationContext().getContentResolver().unregisterContentObserver(mSettingsContentObserver);
     }
 
     @Override
@@ -434,7 +442,7 @@ public class VideoAdActivity extends BaseAdActivity implements VelneZaVideoWebVi
         // This is the baseline volume, so the first change is compared against the level at
         // registration.
         previousVolume = ((AudioManager) getBaseContext().getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_MUSIC);
-        SettingsContentObserver mSettingsContentObserver = new SettingsContentObserver(new Handler());
+        mSettingsContentObserver = new SettingsContentObserver(new Handler());
         // With notifyForDescendants set on Settings.System, a change to any system setting
         // triggers onChange, not just the volume.
         getApplicationContext().getContentResolver().registerContentObserver(Settings.System.CONTENT_URI, true, mSettingsContentObserver);

@@ -48,9 +48,10 @@ public class IconViewTest {
     }
 
     private IconVideoView showVideoIcon(IconView icon) {
-        // show() picks one of the icons at random.
-        while (icon.getCurrentVisible() != icon.getChildAt(0)) {
-            icon.show();
+        // show() picks one of the icons at random; with only the video cached, it shows the video.
+        for (int i = 0; i < 20; i++) {
+            assertTrue(icon.show());
+            assertEquals(icon.getChildAt(0), icon.getCurrentVisible());
         }
         return (IconVideoView) icon.getChildAt(0);
     }
@@ -150,5 +151,11 @@ public class IconViewTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
         assertNotEquals(first, TestSupport.html(videoIcon));
         assertEquals(ad.mCachedHtml, TestSupport.html(videoIcon));
+
+        String second = TestSupport.html(videoIcon);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(30));
+        TestSupport.await(() -> ad.mState == VideoAd.State.READY);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        assertNotEquals(second, TestSupport.html(videoIcon));
     }
 }

@@ -101,11 +101,14 @@ public class InterstitialActivityTest {
         assertEquals(MARKET, opened.getDataString());
         assertTrue(screen.isFinishing());
         assertEquals(InterstitialActivity.RESULT_CLICKED, shadowOf(screen).getResultCode());
-        controller.pause().stop();
+        controller.pause().stop().destroy();
         assertTrue(shadowOf(view.getWebView()).wasDestroyCalled());
 
-        InterstitialActivity closed = Robolectric.buildActivity(InterstitialActivity.class, started.intent).setup().get();
-        TestSupport.page(() -> TestSupport.bridge((VelneZaWebView) TestSupport.layoutOf(closed).getChildAt(0)).close());
+        // The user leaves the screen and comes back to it before closing the ad.
+        InterstitialActivity closed = Robolectric.buildActivity(InterstitialActivity.class, started.intent).setup().pause().stop().restart().start().resume().get();
+        VelneZaWebView left = (VelneZaWebView) TestSupport.layoutOf(closed).getChildAt(0);
+        assertFalse(shadowOf(left.getWebView()).wasDestroyCalled());
+        TestSupport.page(() -> TestSupport.bridge(left).close());
         assertTrue(closed.isFinishing());
         assertEquals(InterstitialActivity.RESULT_CLOSED, shadowOf(closed).getResultCode());
     }

@@ -75,6 +75,10 @@ public class VideoAdActivityTest {
         assertEquals(view, TestSupport.layoutOf(screen).getChildAt(0));
         assertTrue(ShadowLog.getLogsForTag("VelneZa").isEmpty());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, screen.getRequestedOrientation());
+        controller.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("pausePlayback();", TestSupport.lastJavascript(view));
+        controller.resume();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("startPlayback();", TestSupport.lastJavascript(view));
         controller.pause();
@@ -87,6 +91,8 @@ public class VideoAdActivityTest {
         assertTrue(screen.isFinishing());
         assertEquals(Collections.singletonList(VideoAdActivity.RESULT_CLOSED), mResults);
         assertTrue(VideoAdActivity.isRewardCompleted(mData.get(0)));
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(screen.getContentResolver()).getContentObservers(Settings.System.CONTENT_URI).isEmpty());
     }
 
     @Test
