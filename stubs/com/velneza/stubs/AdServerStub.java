@@ -11,6 +11,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONObject;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -66,7 +68,7 @@ public class AdServerStub {
                     .replace("%IMPRESSION%", String.valueOf(mImpressions.incrementAndGet()));
             Matcher tilt = TILT.matcher(html);
             String tiltName = tilt.find() ? tilt.group(1) : "";
-            body = ("{\"html\": " + quote(html) + ", \"tilt\": " + quote(tiltName)
+            body = ("{\"html\": " + JSONObject.quote(html) + ", \"tilt\": " + JSONObject.quote(tiltName)
                     + ", \"forceOrientation\": \"" + (tiltName.isEmpty() ? "0" : "1") + "\"}").getBytes(StandardCharsets.UTF_8);
             status = 200;
             exchange.getResponseHeaders().set("Content-Type", "application/json");
@@ -75,19 +77,5 @@ public class AdServerStub {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
-    }
-
-    private static String quote(String text) {
-        StringBuilder json = new StringBuilder("\"");
-        for (char c : text.toCharArray()) {
-            if (c == '"' || c == '\\') {
-                json.append('\\').append(c);
-            } else if (c < 0x20) {
-                json.append(String.format("\\u%04x", (int) c));
-            } else {
-                json.append(c);
-            }
-        }
-        return json.append('"').toString();
     }
 }
