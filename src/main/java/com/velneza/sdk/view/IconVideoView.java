@@ -43,8 +43,8 @@ public class IconVideoView extends VelneZaWebView implements VelneZaVideoWebView
     private String mAdUnitId = null;
     private Boolean mEnableDebug = null;
     private List<VelneZaAdViewListener> mIconVideoListeners = new ArrayList<>();
-    private Boolean isIconeVideoRefreshInLastPeriod = false;
-    private Boolean needToShowIconeVideoAfterCachPeriod = false;
+    private Boolean isIconVideoRefreshInLastPeriod = false;
+    private Boolean needToShowIconVideoAfterCachePeriod = false;
     /**
      * Built with the no-argument constructor, so it posts to the Looper of the thread that creates
      * the view; construct on the main thread.
@@ -60,28 +60,28 @@ public class IconVideoView extends VelneZaWebView implements VelneZaVideoWebView
     private Runnable checkIconRunnableCode = new Runnable() {
         @Override
         public void run() {
-            if (!isIconeVideoRefreshInLastPeriod){
+            if (!isIconVideoRefreshInLastPeriod){
                 if (mVideoAd != null){
                     synchronized (mVideoAd){
                         // State is changed under the ad's own lock before caching starts, as in
-                        // maximizeIconeVideo.
+                        // maximizeIconVideo.
                         mVideoAd.mState = VideoAd.State.RUNNING;
                     }
                     VideoAd.cache(AdType.VIDEO_ICON, getIsRewarded(), getPlacementName());
                     checkIconHandler.postDelayed(checkIconRunnableCode,DELAY_SHOW_ICON_VIDEO_PERIOD);
-                    needToShowIconeVideoAfterCachPeriod = true;
-                    isIconeVideoRefreshInLastPeriod = true;
+                    needToShowIconVideoAfterCachePeriod = true;
+                    isIconVideoRefreshInLastPeriod = true;
                 }
             } else {
-                if (needToShowIconeVideoAfterCachPeriod){
+                if (needToShowIconVideoAfterCachePeriod){
                     if (show()){
                         checkIconHandler.removeCallbacks(checkIconRunnableCode);
                         checkIconHandler.postDelayed(checkIconRunnableCode,CHECK_ICON_VIDEO_PERIOD);
                     }
                 } else {
                     checkIconHandler.postDelayed(checkIconRunnableCode,CHECK_ICON_VIDEO_PERIOD);
-                    needToShowIconeVideoAfterCachPeriod = false;
-                    isIconeVideoRefreshInLastPeriod = false;
+                    needToShowIconVideoAfterCachePeriod = false;
+                    isIconVideoRefreshInLastPeriod = false;
                 }
             }
         }
@@ -170,7 +170,7 @@ public class IconVideoView extends VelneZaWebView implements VelneZaVideoWebView
      */
     protected Boolean show(DeviceInfo device, String adUnitId, Boolean enableDebug){
         Boolean result = false;
-        // These fields feed maximizeIconeVideo; the public show() overwrites them with null, null
+        // These fields feed maximizeIconVideo; the public show() overwrites them with null, null
         // and false.
         this.device = device;
         mAdUnitId = adUnitId;
@@ -181,12 +181,12 @@ public class IconVideoView extends VelneZaWebView implements VelneZaVideoWebView
         if (!isReady(device,adUnitId)){
             AgLog.w(getmAdType().name() + " triggered before being ready");
             checkIconHandler.postDelayed(checkIconRunnableCode,DELAY_SHOW_ICON_VIDEO_IF_NOT_READY_PERIOD);
-            needToShowIconeVideoAfterCachPeriod = true;
-            isIconeVideoRefreshInLastPeriod = true;
+            needToShowIconVideoAfterCachePeriod = true;
+            isIconVideoRefreshInLastPeriod = true;
         } else {
             // With both flags cleared, the next run of the runnable starts a re-cache.
-            needToShowIconeVideoAfterCachPeriod = false;
-            isIconeVideoRefreshInLastPeriod = false;
+            needToShowIconVideoAfterCachePeriod = false;
+            isIconVideoRefreshInLastPeriod = false;
             result = true;
             AgLog.i("Triggering " + getmAdType().name() + " presentation");
             mVideoAd = VideoAd.getVideoAdInstance(null, null, getmAdType(), getPlacementName(), false);
@@ -262,7 +262,7 @@ public class IconVideoView extends VelneZaWebView implements VelneZaVideoWebView
     }
 
     @Override
-    public void onAdClicked(VelneZaWebView warpper) {
+    public void onAdClicked(VelneZaWebView wrapper) {
         replaceVideoIcon();
         for (VelneZaAdViewListener l : mIconVideoListeners) {
             l.onAdClicked(this);
@@ -270,7 +270,7 @@ public class IconVideoView extends VelneZaWebView implements VelneZaVideoWebView
     }
 
     @Override
-    public void onAdClose(VelneZaWebView warpper) {
+    public void onAdClose(VelneZaWebView wrapper) {
         replaceVideoIcon();
         for (VelneZaAdViewListener l : mIconVideoListeners) {
             l.onAdClose(this);
@@ -282,13 +282,13 @@ public class IconVideoView extends VelneZaWebView implements VelneZaVideoWebView
      * maximizing again.
      */
     private void replaceVideoIcon() {
-        isIconeVideoRefreshInLastPeriod = true;
+        isIconVideoRefreshInLastPeriod = true;
         show();
         maximizeClicked = false;
     }
 
     @Override
-    protected void maximizeIconeVideo(){
+    protected void maximizeIconVideo(){
         synchronized (maximizeClicked) {
             // maximizeClicked blocks a second full-screen launch until replaceVideoIcon resets it;
             // with no mVideoAd yet this does nothing.

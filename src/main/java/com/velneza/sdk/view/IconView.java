@@ -149,10 +149,10 @@ public class IconView extends FrameLayout implements IconViewListener{
 
     @Override
     public void onIconViewClick() {
-        tuggleIconViews();
+        toggleIconViews();
     }
 
-    private void tuggleIconViews(){
+    private void toggleIconViews(){
         // The swap and the listener calls run 1400 ms after the click, not at click time.
         mDelayedContentSetter.postDelayed(new Runnable(){
             @Override

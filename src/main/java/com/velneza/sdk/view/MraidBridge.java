@@ -44,7 +44,7 @@ public class MraidBridge {
         mMainHandler.post(new Runnable() {
             @Override
             public void run() {
-                mView.maximizeIconeVideo();
+                mView.maximizeIconVideo();
             }
         });
     }

@@ -221,7 +221,7 @@ public class VelneZaWebView extends FrameLayout {
     /**
      * The page's expand(); only a video icon opens a full-screen ad.
      */
-    protected void maximizeIconeVideo() {
+    protected void maximizeIconVideo() {
     }
 
     /**

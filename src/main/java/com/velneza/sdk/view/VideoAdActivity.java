@@ -37,8 +37,8 @@ public class VideoAdActivity extends BaseAdActivity implements VelneZaVideoWebVi
     private static final String INTENT_PARAM_PLATFORM = "INTENT_PARAM_PLATFORM";
     private static final String INTENT_PARAM_REWARDED = "INTENT_PARAM_REWARDED";
     private static final String INTENT_PARAM_VIDEO_FILE_TILT = "INTENT_PARAM_VIDEO_FILE_TILT";
-    private static final String INTENT_PARAM_DEVIDE_ORIENTATION = "INTENT_PARAM_DEVICE_ORIENTATION";
-    private static final String INTENT_PARAM_DEVIDE_SIDE = "INTENT_PARAM_DEVICE_SIDE";
+    private static final String INTENT_PARAM_DEVICE_ORIENTATION = "INTENT_PARAM_DEVICE_ORIENTATION";
+    private static final String INTENT_PARAM_DEVICE_SIDE = "INTENT_PARAM_DEVICE_SIDE";
     private static final String INTENT_PARAM_DEBUG = "INTENT_PARAM_DEBUG";
     private static final String INTENT_PARAM_FORCE_ORIENTATION = "INTENT_PARAM_FORCE_ORIENTATION";
     private static final String INTENT_PARAM_MAP_KEY = "INTENT_PARAM_MAP_KEY";
@@ -135,8 +135,8 @@ public class VideoAdActivity extends BaseAdActivity implements VelneZaVideoWebVi
         super.onCreate(savedInstanceState);
         String map_key = getIntent().getStringExtra(INTENT_PARAM_MAP_KEY);
 
-        currentDeviceOrientation = getIntent().getStringExtra(INTENT_PARAM_DEVIDE_ORIENTATION);
-        currentDeviceSide = getIntent().getStringExtra(INTENT_PARAM_DEVIDE_SIDE);
+        currentDeviceOrientation = getIntent().getStringExtra(INTENT_PARAM_DEVICE_ORIENTATION);
+        currentDeviceSide = getIntent().getStringExtra(INTENT_PARAM_DEVICE_SIDE);
 
         // The view is normally pre-fetched under this key; the fallback below builds it from the
         // HTML carried in the intent.
@@ -270,8 +270,8 @@ public class VideoAdActivity extends BaseAdActivity implements VelneZaVideoWebVi
         if (videoFileTilt != null) {
             intent.putExtra(INTENT_PARAM_VIDEO_FILE_TILT, videoFileTilt.toJavascriptString());
         }
-        intent.putExtra(INTENT_PARAM_DEVIDE_ORIENTATION, deviceOrientation);
-        intent.putExtra(INTENT_PARAM_DEVIDE_SIDE, deviceSide);
+        intent.putExtra(INTENT_PARAM_DEVICE_ORIENTATION, deviceOrientation);
+        intent.putExtra(INTENT_PARAM_DEVICE_SIDE, deviceSide);
         intent.putExtra(INTENT_PARAM_FORCE_ORIENTATION, forceOrientation);
         intent.putExtra(INTENT_PARAM_MAP_KEY, map_key);
         return intent;
