@@ -229,12 +229,12 @@ public class IconVideoView extends VelneZaWebView implements VelneZaVideoWebView
     }
 
     @Override
-    public void onEndVideo(VelneZaVideoWebView title) {
+    public void onEndVideo(VelneZaVideoWebView view) {
 
     }
 
     @Override
-    public void onReplayVideoPress(VelneZaVideoWebView title) {
+    public void onReplayVideoPress(VelneZaVideoWebView view) {
 
     }
 

@@ -120,24 +120,24 @@ public class InterstitialActivity extends BaseAdActivity implements VelneZaAdVie
         panel.setOrientation(LinearLayout.HORIZONTAL);
         panel.setGravity(Gravity.BOTTOM | Gravity.END);
 
-        Button debugButton = new Button(this);
+        Button buttonRotate = new Button(this);
         Button buttonRefresh = new Button(this);
-        debugButton.setText("Rotate");
+        buttonRotate.setText("Rotate");
         buttonRefresh.setText("Replay");
-        debugButton.setTextColor(Color.WHITE);
+        buttonRotate.setTextColor(Color.WHITE);
         buttonRefresh.setTextColor(Color.WHITE);
 
         // setBackground exists only from API 16 (Jelly Bean); older versions need
         // setBackgroundDrawable.
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-            debugButton.setBackgroundDrawable(ContextCompat.getDrawable(this, R.drawable.ic_action_device_screen_rotation));
+            buttonRotate.setBackgroundDrawable(ContextCompat.getDrawable(this, R.drawable.ic_action_device_screen_rotation));
             buttonRefresh.setBackgroundDrawable(ContextCompat.getDrawable(this, R.drawable.ic_action_av_replay));
         } else {
-            debugButton.setBackground(ContextCompat.getDrawable(this, R.drawable.ic_action_device_screen_rotation));
+            buttonRotate.setBackground(ContextCompat.getDrawable(this, R.drawable.ic_action_device_screen_rotation));
             buttonRefresh.setBackground(ContextCompat.getDrawable(this, R.drawable.ic_action_av_replay));
         }
 
-        debugButton.setOnClickListener(new View.OnClickListener() {
+        buttonRotate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Runs toggleOrientation() inside the ad page through the MRAID bridge.
@@ -154,7 +154,7 @@ public class InterstitialActivity extends BaseAdActivity implements VelneZaAdVie
 
         mLabelLoadingTime = new TextView(this);
 
-        panel.addView(debugButton);
+        panel.addView(buttonRotate);
         panel.addView(buttonRefresh);
         panel.addView(mLabelLoadingTime);
 
